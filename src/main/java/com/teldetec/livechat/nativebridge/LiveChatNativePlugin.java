@@ -707,6 +707,15 @@ public class LiveChatNativePlugin extends Plugin {
     plugin.notifyListeners("pushConnection", payload);
   }
 
+  static void registered(String registrationId) {
+    LiveChatNativePlugin plugin = instance.get();
+    // As with connection: nobody to tell when no plugin is loaded.
+    if (plugin == null) return;
+    JSObject payload = new JSObject();
+    payload.put("registrationId", registrationId);
+    plugin.notifyListeners("pushRegistration", payload);
+  }
+
   @Override
   protected void handleOnNewIntent(Intent intent) {
     consumeOpen(intent);

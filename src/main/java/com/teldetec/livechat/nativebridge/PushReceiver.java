@@ -57,7 +57,7 @@ public class PushReceiver extends JPushMessageReceiver {
             int smallIcon = context.getResources().getIdentifier("ic_stat_livechat", "drawable", context.getPackageName());
             // Notifications group per conversation, or per notificationId when conversationId is
             // missing.
-            return new NotificationCompat.Builder(context, "livechat_messages")
+            return new NotificationCompat.Builder(context, LiveChatNativePlugin.CHANNEL)
                 .setSmallIcon(smallIcon != 0 ? smallIcon : android.R.drawable.ic_dialog_email)
                 .setContentTitle(message.notificationTitle)
                 .setContentText("收到新访客消息")
