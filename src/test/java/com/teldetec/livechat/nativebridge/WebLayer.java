@@ -52,6 +52,7 @@ final class WebLayer implements AutoCloseable {
     }
   }
 
+  static final String TOKEN = "a".repeat(64);
   private static ServiceController<ReceptionService> service;
   /** Every message sound started since the last launch. */
   static final List<ShadowMediaPlayer> sounds = new CopyOnWriteArrayList<>();
@@ -155,6 +156,22 @@ final class WebLayer implements AutoCloseable {
     JSONObject reply = reply(method, options);
     assertFalse(method + ": " + reply, reply.optBoolean("success"));
     return reply.optJSONObject("error").optString("message");
+  }
+
+  /** Logs in as the web layer does after sign-in. */
+  void login(String bindingId) {
+    call("writeCredentials", "{\"value\":" + JSONObject.quote("{\"bindingId\":\"" + bindingId + "\"}") + "}");
+  }
+
+  /** Consent, login as b1, push credential TOKEN, then reception started against the origin. */
+  ServiceController<ReceptionService> receive(String apiOrigin) {
+    origin(apiOrigin);
+    online();
+    call("initializePush", "{\"consent\":true}");
+    login("b1");
+    call("configureReception", "{\"token\":\"" + TOKEN + "\",\"bindingId\":\"b1\",\"expiresAt\":\"2099-01-01T00:00:00Z\"}");
+    call("startReception");
+    return service();
   }
 
   /** Adds a listener as the web layer does; events() then gives what reached it. */
