@@ -1,9 +1,6 @@
 package com.teldetec.livechat.nativebridge;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,19 +8,15 @@ import android.content.pm.PackageInfo;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-
 import com.teldetec.livechat.MainActivity;
 import com.teldetec.livechat.stubs.DeviceKeyStore;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -44,9 +36,7 @@ final class WebLayer implements AutoCloseable {
   public static class Page extends ShadowWebView {
     static final List<String> scripts = new CopyOnWriteArrayList<>();
 
-    @Implementation
-    @Override
-    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+    @Implementation @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) {
       scripts.add(script);
       super.evaluateJavascript(script, callback);
     }
@@ -98,8 +88,8 @@ final class WebLayer implements AutoCloseable {
     DeviceKeyStore.install();
     Page.scripts.clear();
     sounds.clear();
-    Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), sound), new MediaInfo(100, 0));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+      RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(100, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
@@ -136,26 +126,25 @@ final class WebLayer implements AutoCloseable {
     return result;
   }
 
-  private JSONObject reply(String method, String options) {
+  private JSONObject reply(String method, String options, boolean success) {
     String id = post(method, options);
     until(method, () -> !replies(id).isEmpty());
-    return replies(id).get(0);
+    JSONObject reply = replies(id).get(0);
+    assertEquals(method + ": " + reply, success, reply.optBoolean("success"));
+    return reply;
   }
 
   /** The resolved data of a call; fails when it rejects. */
   JSONObject call(String method, String options) {
-    JSONObject reply = reply(method, options);
-    assertTrue(method + ": " + reply, reply.optBoolean("success"));
-    return reply.has("data") ? reply.optJSONObject("data") : new JSONObject();
+    JSONObject data = reply(method, options, true).optJSONObject("data");
+    return data == null ? new JSONObject() : data;
   }
 
   JSONObject call(String method) { return call(method, "{}"); }
 
   /** The message a call rejects with; fails when it resolves. */
   String reject(String method, String options) {
-    JSONObject reply = reply(method, options);
-    assertFalse(method + ": " + reply, reply.optBoolean("success"));
-    return reply.optJSONObject("error").optString("message");
+    return reply(method, options, false).optJSONObject("error").optString("message");
   }
 
   /** Logs in as the web layer does after sign-in. */
