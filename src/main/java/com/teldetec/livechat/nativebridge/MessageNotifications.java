@@ -12,6 +12,8 @@ import android.service.notification.StatusBarNotification;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.teldetec.livechat.R;
+
 import org.json.JSONObject;
 
 /** Visitor message notifications from the reception service, on the plugin's channel. */
@@ -52,9 +54,8 @@ final class MessageNotifications {
         .toString();
       Intent open = PushReceiver.openIntent(context, extras);
       LiveChatNativePlugin.channel(context);
-      int icon = context.getResources().getIdentifier("ic_stat_livechat", "drawable", context.getPackageName());
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, LiveChatNativePlugin.CHANNEL)
-        .setSmallIcon(icon != 0 ? icon : android.R.drawable.ic_dialog_email)
+        .setSmallIcon(R.drawable.ic_stat_livechat)
         .setContentTitle(message.optString("title").isEmpty() ? "访客新消息" : message.optString("title"))
         .setContentText("收到新访客消息")
         .setGroup("conversation:" + message.optString("conversationId", notificationId))
