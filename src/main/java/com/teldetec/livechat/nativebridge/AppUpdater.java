@@ -151,7 +151,7 @@ final class AppUpdater {
   }
 
   synchronized Intent installation(String id) {
-    if (id.isEmpty() || !id.equals(releaseId) || !"downloaded".equals(state) || !file(id).isFile()) {
+    if (!id.equals(releaseId) || !"downloaded".equals(state) || !file(id).isFile()) {
       throw new IllegalStateException("更新尚未下载完成，请先下载更新。");
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
