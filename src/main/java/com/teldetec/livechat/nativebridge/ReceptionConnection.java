@@ -314,8 +314,8 @@ final class ReceptionConnection implements AutoCloseable {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
           // Runs on the OkHttp thread to answer the close handshake right away, not after the
-          // worker queue drains.
-          webSocket.close(code, null);
+          // worker queue drains. A close frame without a status (1005, reserved) is answered with 1000.
+          webSocket.close(code == 1005 ? 1000 : code, null);
           post(() -> {
             if (current != generation) return;
             String reasonCode = "Idle connection".equals(reason) ? "idle"

@@ -12,6 +12,7 @@ final class ReceptionWakeLease implements AutoCloseable {
 
     private final Lock lock;
     private long renewedAt;
+    private long timeout;
     private boolean closed;
 
     ReceptionWakeLease(Lock lock) {
@@ -51,10 +52,13 @@ final class ReceptionWakeLease implements AutoCloseable {
             release();
             return 0;
         }
-        // Re-acquired when the timed lock has lapsed or half its timeout has passed, so it never
-        // expires while still wanted. The timeout never outlasts the credential.
-        if (!lock.held() || now - renewedAt >= RENEW_AFTER) {
-            lock.acquire(Math.min(TIMEOUT, credentialRemaining));
+        // Re-acquired when the timed lock has lapsed, half its timeout has passed, or a timeout cut
+        // short by the credential ends before a refreshed credential does, so it never expires
+        // while still wanted. The timeout never outlasts the credential.
+        if (!lock.held() || now - renewedAt >= RENEW_AFTER
+                || (timeout < TIMEOUT && credentialRemaining > timeout - (now - renewedAt))) {
+            timeout = Math.min(TIMEOUT, credentialRemaining);
+            lock.acquire(timeout);
             renewedAt = now;
         }
         // Delay until the next renewal, never below 1. With renewal at 0 and now at 120000, it is

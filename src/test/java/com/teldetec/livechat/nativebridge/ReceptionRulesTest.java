@@ -64,10 +64,10 @@ public class ReceptionRulesTest {
     }
     var lock = new FakeLock();
     try (var lease = new ReceptionWakeLease(lock)) {
-      assertEquals(asList(300_000L, 600_000L, 180_000L, 60_000L, 60_000L, 60_000L),
+      assertEquals(asList(300_000L, 600_000L, 180_000L, 60_000L, 60_000L, 60_000L, 300_000L, 600_000L),
         asList(lease.update(true, 0, 900_000), lock.timeout,
           lease.update(true, 120_000, 900_000), lease.update(true, 120_000, 60_000),
-          lease.update(true, 300_000, 60_000), lock.timeout));
+          lease.update(true, 300_000, 60_000), lock.timeout, lease.update(true, 310_000, 900_000), lock.timeout));
       for (int off = 0; off < 6; off += 1) {
         lease.update(true, 0, 900_000);
         if (off == 5) { lease.close(); assertFalse(lock.held); }
