@@ -23,10 +23,10 @@ final class ReceptionEventLog {
       .put("event", name.matches("[a-zA-Z0-9_]{1,100}") ? name : "unknown");
     JSONObject source = event.optJSONObject("detail");
     JSONObject detail = new JSONObject();
-    if (source != null) for (String name2 : FIELDS) {
-      Object value = source.opt(name2);
+    if (source != null) for (String field : FIELDS) {
+      Object value = source.opt(field);
       if (value instanceof Boolean || value instanceof Number ||
-        value instanceof String && ((String) value).matches("[a-zA-Z0-9_-]{0,64}")) detail.put(name2, value);
+        value instanceof String && ((String) value).matches("[a-zA-Z0-9_-]{0,64}")) detail.put(field, value);
     }
     return result.put("detail", detail);
   }
