@@ -31,7 +31,7 @@ public class PushReceiver extends JPushMessageReceiver {
         // Reuses the existing task and clears activities above the launch activity instead of
         // stacking a new copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("livechat.notification", extras);
+        intent.putExtra(LiveChatNativePlugin.OPEN, extras);
         return intent;
     }
 

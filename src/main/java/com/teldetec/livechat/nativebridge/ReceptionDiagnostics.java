@@ -56,7 +56,7 @@ final class ReceptionDiagnostics {
       JSONArray source = new JSONArray(LiveChatNativePlugin.prefs(context).getString(KEY, "[]"));
       JSONArray result = new JSONArray();
       // Returns at most the newest 200 entries, each passed through clean() again on the way out.
-      for (int index = Math.max(0, source.length() - 200); index < source.length(); index += 1) {
+      for (int index = Math.max(0, source.length() - ReceptionEventLog.LIMIT); index < source.length(); index += 1) {
         if (source.optJSONObject(index) != null) result.put(ReceptionEventLog.clean(source.getJSONObject(index)));
       }
       return result;
@@ -65,7 +65,7 @@ final class ReceptionDiagnostics {
 
   static void captureExits(Context context) {
     // ApplicationExitInfo requires API 30.
-    if (Build.VERSION.SDK_INT < 30) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
     try {
       SharedPreferences prefs = LiveChatNativePlugin.prefs(context);
       long previous = prefs.getLong("lastExitRecorded", 0L);

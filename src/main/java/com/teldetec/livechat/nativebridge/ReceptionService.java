@@ -215,7 +215,7 @@ public class ReceptionService extends Service {
                 ? "已连接，可及时接收访客消息"
                 : "正在恢复消息连接";
         if (wakeLease != null && wakeLease.held()) text = "值班模式 · " + text;
-        var builder = new NotificationCompat.Builder(this, "livechat_visitor")
+        var builder = new NotificationCompat.Builder(this, LiveChatNativePlugin.CHANNEL)
                 .setContentTitle("LiveChat 接待中")
                 .setContentText(text)
                 .setOngoing(true)
@@ -363,7 +363,7 @@ public class ReceptionService extends Service {
         try {
             // startForeground must follow startForegroundService promptly, so it runs before
             // configure. API 34 and above require an explicit service type.
-            if (Build.VERSION.SDK_INT >= 34) startForeground(ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else startForeground(ID, notification());
         } catch (Exception e) {
             ReceptionDiagnostics.record(this, "foreground_start_rejected");
