@@ -184,8 +184,8 @@ final class ReceptionConnection implements AutoCloseable {
     return false;
   }
 
-  void configure(String apiOrigin, String mobileToken, String bindingId, long expiresAt, String interval, int seconds, boolean networkAvailable) {
-    int normalizedInterval = ReceptionPolicy.seconds(interval, seconds);
+  void configure(String apiOrigin, String mobileToken, String bindingId, long expiresAt, String heartbeatMode, int seconds, boolean networkAvailable) {
+    int normalizedInterval = ReceptionPolicy.seconds(heartbeatMode, seconds);
     // Incremented on the caller thread, so when several configure calls are queued only the newest
     // one applies.
     int next = requestedConfiguration.incrementAndGet();

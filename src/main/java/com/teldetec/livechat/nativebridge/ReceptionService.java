@@ -321,16 +321,16 @@ public class ReceptionService extends Service {
             public void release() { lock.release(); }
         });
         connection = new ReceptionConnection(new ReceptionConnection.Listener() {
-            public void state(String value, String text, int generation) {
+            public void state(String value, String text, int configuration) {
                 dispatch(() -> {
-                    if (!stopping && connection.currentState(value, generation)) {
+                    if (!stopping && connection.currentState(value, configuration)) {
                         ReceptionService.this.state(value, text);
                     }
                 });
             }
-            public boolean notification(JSONObject event, String kind) throws Exception {
+            public boolean notification(JSONObject message, String bindingId) throws Exception {
                 return !destroyed && !stopping && credentialValid && allowed(ReceptionService.this)
-                        && MessageNotifications.receive(ReceptionService.this, event, kind);
+                        && MessageNotifications.receive(ReceptionService.this, message, bindingId);
             }
             public void event(String name, JSONObject metadata) {
                 if (!destroyed) ReceptionDiagnostics.record(ReceptionService.this, name, metadata);
